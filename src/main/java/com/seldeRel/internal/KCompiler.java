@@ -1,0 +1,166 @@
+package com.seldeRel.internal;
+
+import com.seldeRel.Console;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.PipedInputStream;
+import java.io.PipedOutputStream;
+import java.io.PrintStream;
+import java.util.LinkedList;
+import java.util.List;
+
+import javax.tools.Diagnostic;
+import javax.tools.DiagnosticCollector;
+import javax.tools.JavaCompiler;
+import javax.tools.JavaFileObject;
+import javax.tools.StandardJavaFileManager;
+import javax.tools.ToolProvider;
+
+/**
+ * Compiles every .java file under startDir/src into outDir, with every .jar under startDir/lib on
+ * the classpath.
+ */
+public class KCompiler {
+
+    private String startDir;
+    private String outDir;
+
+    private List<File> sourceList = new LinkedList<File>();
+    private List<File> libraryList = new LinkedList<File>();
+
+    public KCompiler(String startDir, String outDir) {
+        this.startDir = startDir;
+        this.outDir = outDir;
+    }
+
+    public void findSourceFiles() {
+        // Cleared first so a repeated scan does not list the same file twice.
+        sourceList.clear();
+        File root = new File(startDir + "/src");
+        if (root.exists() && root.isDirectory()) {
+            this.appendFilesInDir(sourceList, root, ".java");
+            Console.println(5, "Found " + sourceList.size() + " source files");
+        } else {
+            Console.println(10, "Could not open start dir for sources.");
+        }
+    }
+
+    public void findLibraryFiles() {
+        libraryList.clear();
+        File root = new File(startDir + "/lib");
+        if (root.exists() && root.isDirectory()) {
+            this.appendFilesInDir(libraryList, root, ".jar");
+            Console.println(5, "Found " + libraryList.size() + " library files");
+        } else {
+            Console.println(10, "Could not open start dir for libraries.");
+        }
+    }
+
+    /**
+     * Recurses into subdirectories. The extension match is case-insensitive only because callers
+     * pass fileExt in lower case.
+     */
+    private void appendFilesInDir(List<File> fileList, File root, String fileExt) {
+        for (File file : root.listFiles()) {
+            if (file.isDirectory()) {
+                appendFilesInDir(fileList, file, fileExt);
+            } else if (file.getName().toLowerCase().endsWith(fileExt)) {
+                fileList.add(file);
+            }
+        }
+    }
+
+    public void compile() {
+        try {
+            JavaCompiler javaCompiler = ToolProvider.getSystemJavaCompiler();
+            // A runtime without javac gives no system compiler, so nothing can be built.
+            if (javaCompiler == null) {
+                Console.println(10, "Could not find a java compiler on your system.");
+                return;
+            }
+            DiagnosticCollector<JavaFileObject> diagnostics = new DiagnosticCollector<JavaFileObject>();
+            StandardJavaFileManager fileManager = javaCompiler.getStandardFileManager(null, null, null);
+            Iterable<? extends JavaFileObject> sources = fileManager.getJavaFileObjectsFromFiles(sourceList);
+
+            // Build our compiler options ;)
+            Iterable<String> options = buildOptions();
+            JavaCompiler.CompilationTask task = javaCompiler.getTask(null, fileManager, diagnostics, options, null, sources);
+
+            /* Redirect std err into a pipe while the compiler runs,
+               so anything written there can be shown in our Console */
+            PrintStream temp = System.err;
+            // The pipe has no other reader, so it is read only after the compiler finishes.
+            PipedOutputStream pipeOut = new PipedOutputStream();
+            PipedInputStream pipeIn = new PipedInputStream(pipeOut);
+            System.setErr(new PrintStream(pipeOut));
+
+            // run the compiler..
+            boolean success = task.call();
+
+            // reset stdErr ..
+            System.setErr(temp);
+            fileManager.close();
+
+            // Print possible errors and warnings
+            for (Diagnostic<? extends JavaFileObject> diag : diagnostics.getDiagnostics()) {
+                    // Errors are printed at level 10; warnings and notes at level 7.
+                    Console.println((diag.getKind() == Diagnostic.Kind.ERROR ? 10 : 7), diag.getMessage(null));
+            }
+            // Print whatever was captured from std err
+            BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(pipeIn));
+            String line = null;
+            // ready() stops the loop once the buffered output is used up. pipeOut is never closed,
+            // so readLine alone would wait for more data.
+            while (bufferedReader.ready() && (line = bufferedReader.readLine()) != null) {
+                Console.println(10, line);
+            }
+            bufferedReader.close();
+            Console.println(5, (success ? "Compile succeeded." : "compile failed."));
+        } catch (IOException e1) {
+            e1.printStackTrace();
+        }
+    }
+
+    private Iterable<String> buildClasses() {
+        List<String> classes = new LinkedList<String>();
+        for (File file : libraryList) {
+            // Absolute paths keep the classpath valid whatever the compiler's working directory.
+            classes.add(file.getAbsolutePath());
+        }
+        return classes;
+    }
+
+    private Iterable<String> buildOptions() {
+        List<String> options = new LinkedList<String>();
+        options.add("-d");
+        File fOutDir = new File(outDir);
+        // The directory is created up front because javac's -d expects an existing directory.
+        if (!fOutDir.exists()) {
+            fOutDir.mkdirs();
+        }
+        options.add(outDir);
+        addLibraries(options);
+        return options;
+    }
+
+    /* Adds all found library jars as the compiler classpath */
+    private void addLibraries(List<String> options) {
+        options.add("-classpath");
+        StringBuilder builder = new StringBuilder();
+        // Uses ';' on Windows and ':' elsewhere. For example, jars /p/a.jar and /p/b.jar give
+        // "/p/a.jar:/p/b.jar".
+        String seperator = System.getProperty("path.separator");
+        for (String path : this.buildClasses()) {
+            builder.append(path + seperator);
+        }
+        // Drops the trailing separator. With no jars the classpath is an empty string.
+        if (builder.length() > 0) {
+            builder.replace(builder.length() - 1, builder.length(), "");
+        }
+        String cp = builder.toString();
+        options.add(cp);
+    }
+}
