@@ -98,10 +98,16 @@ public class KCompiler {
             System.setErr(new PrintStream(pipeOut));
 
             // run the compiler..
-            boolean success = task.call();
-
-            // reset stdErr ..
-            System.setErr(temp);
+            boolean success = false;
+            try {
+                success = task.call();
+            } catch (IllegalStateException e) {
+                // Thrown when there are no source files to compile.
+                Console.println(10, e.getMessage());
+            } finally {
+                // reset stdErr ..
+                System.setErr(temp);
+            }
             fileManager.close();
 
             // Print possible errors and warnings
