@@ -3,11 +3,11 @@ package com.seldeRel.internal;
 import com.seldeRel.Console;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
-import java.io.PipedInputStream;
-import java.io.PipedOutputStream;
 import java.io.PrintStream;
 import java.util.LinkedList;
 import java.util.List;
@@ -89,13 +89,12 @@ public class KCompiler {
             Iterable<String> options = buildOptions();
             JavaCompiler.CompilationTask task = javaCompiler.getTask(null, fileManager, diagnostics, options, null, sources);
 
-            /* Redirect std err into a pipe while the compiler runs,
+            /* Redirect std err into a buffer while the compiler runs,
                so anything written there can be shown in our Console */
             PrintStream temp = System.err;
-            // The pipe has no other reader, so it is read only after the compiler finishes.
-            PipedOutputStream pipeOut = new PipedOutputStream();
-            PipedInputStream pipeIn = new PipedInputStream(pipeOut);
-            System.setErr(new PrintStream(pipeOut));
+            // The buffer grows as needed, so it can be read after the compiler finishes.
+            ByteArrayOutputStream errOut = new ByteArrayOutputStream();
+            System.setErr(new PrintStream(errOut));
 
             // run the compiler..
             boolean success = false;
@@ -116,10 +115,9 @@ public class KCompiler {
                     Console.println((diag.getKind() == Diagnostic.Kind.ERROR ? 10 : 7), diag.getMessage(null));
             }
             // Print whatever was captured from std err
-            BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(pipeIn));
+            BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(new ByteArrayInputStream(errOut.toByteArray())));
             String line = null;
-            // ready() stops the loop once the buffered output is used up. pipeOut is never closed,
-            // so readLine alone would wait for more data.
+            // ready() stops the loop once the buffered output is used up.
             while (bufferedReader.ready() && (line = bufferedReader.readLine()) != null) {
                 Console.println(10, line);
             }

@@ -12,7 +12,14 @@ import java.io.FileOutputStream;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Set;
+import java.util.jar.JarEntry;
+import java.util.jar.JarOutputStream;
 
+import javax.annotation.processing.AbstractProcessor;
+import javax.annotation.processing.RoundEnvironment;
+import javax.annotation.processing.SupportedAnnotationTypes;
+import javax.lang.model.element.TypeElement;
 import javax.swing.JEditorPane;
 import javax.swing.text.html.HTMLDocument;
 
@@ -94,5 +101,35 @@ public class KCompilerTest {
         assertSame(err, System.err);
         assertTrue(console, console.contains("no source files"));
         assertTrue(console, console.trim().endsWith("compile failed."));
+    }
+
+    /* Found by javac in lib/noisy.jar; writes more to System.err than a pipe holds. */
+    @SupportedAnnotationTypes("*")
+    public static class NoisyProcessor extends AbstractProcessor {
+        @Override
+        public boolean process(Set<? extends TypeElement> annotations, RoundEnvironment roundEnv) {
+            for (int i = 0; i < 100; i++) {
+                System.err.println("noisy line " + i);
+            }
+            return false;
+        }
+    }
+
+    @Test(timeout = 60000)
+    public void longStdErrOutputShowsInConsole() throws Exception {
+        write("src/A.java", "public class A { }\n");
+        new File(startDir, "lib").mkdirs();
+        JarOutputStream jar = new JarOutputStream(new FileOutputStream(new File(startDir, "lib/noisy.jar")));
+        jar.putNextEntry(new JarEntry("META-INF/services/javax.annotation.processing.Processor"));
+        jar.write(NoisyProcessor.class.getName().getBytes());
+        String name = NoisyProcessor.class.getName().replace('.', '/') + ".class";
+        jar.putNextEntry(new JarEntry(name));
+        jar.write(Files.readAllBytes(Paths.get(NoisyProcessor.class.getResource("/" + name).toURI())));
+        jar.close();
+
+        String console = compile();
+
+        assertTrue(console, console.contains("noisy line 99"));
+        assertTrue(console, console.trim().endsWith("Compile succeeded."));
     }
 }
