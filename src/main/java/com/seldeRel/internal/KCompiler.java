@@ -91,7 +91,7 @@ public class KCompiler {
 
             /* Redirect std err into a buffer while the compiler runs,
                so anything written there can be shown in our Console */
-            PrintStream temp = System.err;
+            PrintStream stdErr = System.err;
             // The buffer grows as needed, so it can be read after the compiler finishes.
             ByteArrayOutputStream errOut = new ByteArrayOutputStream();
             System.setErr(new PrintStream(errOut));
@@ -105,7 +105,7 @@ public class KCompiler {
                 Console.println(10, e.getMessage());
             } finally {
                 // reset stdErr ..
-                System.setErr(temp);
+                System.setErr(stdErr);
             }
             fileManager.close();
 
@@ -128,7 +128,7 @@ public class KCompiler {
         }
     }
 
-    private Iterable<String> buildClasses() {
+    private Iterable<String> buildLibraryPaths() {
         List<String> classes = new LinkedList<String>();
         for (File file : libraryList) {
             // Absolute paths keep the classpath valid whatever the compiler's working directory.
@@ -157,7 +157,7 @@ public class KCompiler {
         // Uses ';' on Windows and ':' elsewhere. For example, jars /p/a.jar and /p/b.jar give
         // "/p/a.jar:/p/b.jar".
         String seperator = System.getProperty("path.separator");
-        for (String path : this.buildClasses()) {
+        for (String path : this.buildLibraryPaths()) {
             builder.append(path + seperator);
         }
         // Drops the trailing separator. With no jars the classpath is an empty string.
