@@ -164,7 +164,6 @@ public class KCompiler {
         if (builder.length() > 0) {
             builder.replace(builder.length() - 1, builder.length(), "");
         }
-        String cp = builder.toString();
-        options.add(cp);
+        options.add(builder.toString());
     }
 }
