@@ -129,12 +129,12 @@ public class KCompiler {
     }
 
     private Iterable<String> buildLibraryPaths() {
-        List<String> classes = new LinkedList<String>();
+        List<String> paths = new LinkedList<String>();
         for (File file : libraryList) {
             // Absolute paths keep the classpath valid whatever the compiler's working directory.
-            classes.add(file.getAbsolutePath());
+            paths.add(file.getAbsolutePath());
         }
-        return classes;
+        return paths;
     }
 
     private Iterable<String> buildOptions() {
